@@ -1,0 +1,5 @@
+// Stands in for the Bukkit API: a tile entity; the stand-in world holds none.
+package org.bukkit.block;
+
+public interface BlockState {
+}

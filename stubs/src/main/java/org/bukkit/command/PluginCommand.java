@@ -1,0 +1,30 @@
+// Stands in for the Bukkit API: a command that a plug-in declares, with its executor and tab completer.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, CommandExecutor executor) {
+        super(name);
+        this.executor = executor;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return tabCompleter == null ? null : tabCompleter.onTabComplete(sender, this, alias, args);
+    }
+}
