@@ -66,8 +66,10 @@ public class Server implements BukkitScheduler {
         return players.values();
     }
 
-    public void load(ClassLoader loader, File pluginsFolder) throws ReflectiveOperationException {
-        plugins.add(JavaPlugin.load(loader, pluginsFolder));
+    public JavaPlugin load(ClassLoader loader, File pluginsFolder) throws ReflectiveOperationException {
+        JavaPlugin plugin = JavaPlugin.load(loader, pluginsFolder);
+        plugins.add(plugin);
+        return plugin;
     }
 
     private PluginCommand getCommand(String name) {
