@@ -357,7 +357,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     if (chunk != null) {
                         Bukkit.getScheduler().runTask(ChunkManager.this, () -> {
                             try {
-                                if (!chunk.isLoaded() && !chunksToKeepLoaded.contains(chunk)) {
+                                if (!chunk.isLoaded()) {
                                     chunk.load(true);
                                     chunkCache.put(chunk, System.currentTimeMillis());
                                 }
@@ -387,8 +387,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     }
                     if (shouldUnload && chunk.isLoaded()) {
                         try {
-                            chunk.unload();
                             chunksToKeepLoaded.remove(chunk);
+                            chunk.unload();
                         } catch (Exception ex) {
                             getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                         }
@@ -480,9 +480,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
                         if (shouldUnload && chunk.isLoaded()) {
                             try {
+                                chunksToKeepLoaded.remove(chunk);
                                 chunk.unload();
                                 unloadedChunks++;
-                                chunksToKeepLoaded.remove(chunk);
                             } catch (Exception ex) {
                                 getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                             }
