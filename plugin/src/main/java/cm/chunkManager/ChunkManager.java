@@ -438,7 +438,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
     private void adjustSettingsBasedOnPerformance() {
         double currentTickTime = getAverageTickTime();
-        double memoryUsage = getMemoryUsage().getUsed() / (1024.0 * 1024.0);
+        double memoryUsage = getMemoryUsage().getUsed() * 100.0 / getMemoryUsage().getMax();
 
         if (maintenanceMode) {
             if (currentTickTime < maintenanceModeTickTimeThreshold && memoryUsage < maintenanceModeMemoryThreshold) {

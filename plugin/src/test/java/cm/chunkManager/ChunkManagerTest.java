@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -204,5 +205,14 @@ class ChunkManagerTest {
         tick(197);
         assertTrue(run(admin, "maintenance status").contains("mode: DISABLED"));
         assertTrue(run(admin, "maintenance status").contains("mode: ENABLED, radius: 2"));
+
+        // 100 MB in use is far below the default 80 % of the heap.
+        byte[] inUse = new byte[100 << 20];
+        writeConfig("maintenance:\n  enabled: true\n");
+        run(admin, "chunkreload");
+        tick(197);
+        assertTrue(run(admin, "maintenance status").contains("mode: ENABLED"));
+        assertTrue(run(admin, "maintenance status").contains("mode: DISABLED"));
+        Reference.reachabilityFence(inUse);
     }
 }
